@@ -12,6 +12,7 @@ import com.valtarex.taf.plugin.discovery.service.DiscoveryConstraintsManager;
 import com.valtarex.taf.plugin.discovery.service.detection.AssetDetectionManager;
 import com.valtarex.taf.plugin.discovery.utilities.AssetComparatorUtility;
 import com.valtarex.taf.plugin.discovery.utilities.DiscoveryDatabaseUtility;
+import com.valtarex.taf.plugin.discovery.utilities.JsonObjectUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -166,7 +167,7 @@ public class DiscoveryCommandHandler implements OnExecuteCommand {
             JsonNode id = configuration.get("_id");
             // _id is set again after the copy so callers can still refer to each configuration by
             // id.
-            ObjectNode cleanedConfiguration = (ObjectNode) JsonUtil.copyWithoutPrivateFields((ObjectNode) configuration);
+            ObjectNode cleanedConfiguration = JsonObjectUtil.copyWithoutPrivateFields(configuration);
             cleanedConfiguration.set("_id", id);
             cleanedConfigurations.add(cleanedConfiguration);
         }
