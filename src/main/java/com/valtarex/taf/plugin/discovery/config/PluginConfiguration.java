@@ -162,16 +162,20 @@ public class PluginConfiguration
         return new DiscoveryEventService();
     }
     
-    // A separate context built from the four classes, with no parent set. Its beans resolve
-    // dependencies only from within it, not from this configuration. DetectionTasks creates task
-    // instances from it, so a new task class must be registered here.
+    // A separate context built from the four classes, with this configuration's context as its
+    // parent, so its beans resolve their dependencies from this configuration and the host.
+    // DetectionTasks creates task instances from it, so a new task class must be registered here.
     @Bean (name = "discoveryApplicationContext")
-    public ApplicationContext getDiscoveryApplicationContext()
+    public ApplicationContext getDiscoveryApplicationContext(ApplicationContext parent)
     {
-        return new AnnotationConfigApplicationContext(  AssetInterrogationDetectionTask.class,
-                                                        AssetRetrievalDetectionTask.class, 
-                                                        CommunicationProtocolIdentificationDetectionTask.class,
-                                                        DiscoveryRequestProgress.class);
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.setParent(parent);
+        context.register(   AssetInterrogationDetectionTask.class,
+                            AssetRetrievalDetectionTask.class, 
+                            CommunicationProtocolIdentificationDetectionTask.class,
+                            DiscoveryRequestProgress.class);
+        context.refresh();
+        return context;
     }
     
     // The cached pool has no thread limit. It reuses idle threads and discards them after sixty
