@@ -24,13 +24,14 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
- * The store, jobs and locks outlive a stop, so a plug-in started again finds its data.
+ * The store, jobs, locks and caches outlive a stop, so a plug-in started again finds its data.
  */
 public class PluginHost {
 
     private final DomainServiceFactory domainServiceFactory = new DomainServiceFactory();
     private final JobService jobService = new JobService(domainServiceFactory);
     private final DistributedLockService distributedLockService = new DistributedLockService();
+    private final ConcurrentMapCacheManager cacheManager = new ConcurrentMapCacheManager();
     private JsonNode plugin;
     private GenericApplicationContext hostContext;
     private AnnotationConfigApplicationContext pluginContext;
@@ -43,7 +44,7 @@ public class PluginHost {
         hostBeans.registerSingleton("domainServiceFactory", domainServiceFactory);
         hostBeans.registerSingleton("jobService", jobService);
         hostBeans.registerSingleton("distributedLockService", distributedLockService);
-        hostBeans.registerSingleton("cacheManager", new ConcurrentMapCacheManager());
+        hostBeans.registerSingleton("cacheManager", cacheManager);
         hostContext.refresh();
 
         pluginContext = new AnnotationConfigApplicationContext();
