@@ -96,6 +96,7 @@ public class DomainService {
 
     /**
      * Deep-merges the patch into the stored document; the update handlers see the merged document.
+     * The patch is merged again under the lock, so a concurrent change is not lost.
      */
     public JsonNode patchUpdate(String id, JsonNode patch) {
         notify(OnBeforeUpdate.class, JsonUtil.merge(existing(id), patch.deepCopy()), OnBeforeUpdate::onBeforeUpdate);
