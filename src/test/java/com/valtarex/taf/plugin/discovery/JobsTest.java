@@ -300,6 +300,9 @@ public class JobsTest {
         refused(() -> create("classificationdetectionrelationships", link + snmpTask + "','priority':2}"),
                 HttpStatus.BAD_REQUEST, "taf-plugin-discovery.error.detection-classification-relationship.no-compatible-children");
         assertEquals(2, all("classificationdetectionrelationships").size());
+
+        String linkId = find("classificationdetectionrelationships", "{'sourceId':'" + top + "'}").get(0).get("_id").asText();
+        service("classificationdetectionrelationships").patchUpdate(linkId, json("{'priority':1}"));
     }
 
     // ---- 11. classifications ----

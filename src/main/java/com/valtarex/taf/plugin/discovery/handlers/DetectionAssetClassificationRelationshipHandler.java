@@ -89,10 +89,12 @@ public class DetectionAssetClassificationRelationshipHandler implements OnBefore
         DomainService detectionClassificationRelationshipsService = domainServiceFactory.get("classificationdetectionrelationships");
         String id = relationship.get(SOURCE_DIRECTION).asText();
         int priority = relationship.get(PRIORITY).asInt();
-        // Priority must be unique per parent. For example, any stored link with the same sourceId
-        // and priority 2 rejects a new link from that parent with priority 2.
+        // Priority must be unique per parent. For example, any other stored link with the same
+        // sourceId and priority 2 rejects a link from that parent with priority 2; the link being
+        // updated is not counted against itself.
         Criteria criteria = Criteria.where(SOURCE_DIRECTION).is(id)
-                .and("priority").is(priority);
+                .and("priority").is(priority)
+                .and("_id").ne(relationship.path("_id").asText(null));
         String query = criteria.getCriteriaObject().toString();
         Filter filter = new Filter();
         filter.setQuery(query);

@@ -12,10 +12,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The query is JSON text whose every field (a dotted path) must equal its value; a path through an
- * array matches when any element does, and a null value matches a missing field. The JSON-path
- * query is a filter such as [?(@.entityId=='abc')] that the document must pass. Both apply when
- * both are set; a filter with neither matches every document.
+ * The query is JSON text whose every field (a dotted path) must equal its value, or differ from it
+ * when the value is {"$ne": value}; a path through an array matches when any element does, and a
+ * null value matches a missing field. The JSON-path query is a filter such as
+ * [?(@.entityId=='abc')] that the document must pass. Both apply when both are set; a filter with
+ * neither matches every document.
  */
 public class Filter {
 
@@ -75,6 +76,9 @@ public class Filter {
     }
 
     private static boolean equal(JsonNode actual, JsonNode expected) {
+        if (expected.has("$ne")) {
+            return !equal(actual, expected.get("$ne"));
+        }
         if (expected.isNull()) {
             return actual == null || actual.isNull();
         }
