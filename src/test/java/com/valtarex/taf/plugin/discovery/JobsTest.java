@@ -175,6 +175,11 @@ public class JobsTest {
         all("discoveredobjects").forEach(object -> idsAgain.add(object.get("_id").asText()));
         assertEquals(ids, idsAgain);
         await(() -> all("events").size() == 2);
+
+        JsonNode scanning = find("detectiontasks", "{'detectionType':'AssetRetrieval'}").get(0);
+        ((ObjectNode) scanning.get("addingProperties").get(0)).put("key", "ipAddress");
+        service("detectiontasks").putUpdate(scanning.get("_id").asText(), scanning);
+        assertEquals("Completed", runDiscovery(request).get("requestStatus").asText());
     }
 
     @Test

@@ -261,11 +261,11 @@ public class DiscoveryCommandHandler implements OnExecuteCommand {
      */
     private boolean isMonitored(JsonNode discoveredObject) {
         // An asset counts as monitored when any entry in assets has an
-        // agentIdentifications.address equal to its identification.address. A missing service or
-        // identification gives false.
+        // agentIdentifications.address equal to its identification.address. A missing service,
+        // identification or address gives false.
         DomainService assetService = domainServiceFactory.get(SERVICE_ASSETS);
         Filter filter = new Filter();
-        if (assetService != null && discoveredObject.get(IDENTIFICATION) != null) {
+        if (assetService != null && discoveredObject.path(IDENTIFICATION).get(ADDRESS) != null) {
             String ipAddress = discoveredObject.get(IDENTIFICATION).get(ADDRESS).asText(null);
             filter.setQuery(Criteria.where(AGENT_IDENTIFICATION_ADDRESS)
                     .is(ipAddress)
