@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.valtarex.mtp.core.generic.data.repository.Filter;
+import com.valtarex.mtp.core.generic.handlers.OnBeforeCreate;
 import com.valtarex.mtp.core.generic.service.DomainService;
 import com.valtarex.mtp.core.model.exception.MtpRuntimeException;
 import com.valtarex.mtp.host.PluginHost;
@@ -18,11 +19,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -232,6 +235,36 @@ public class JobsTest {
         } finally {
             release.countDown();
         }
+    }
+
+    @Test
+    public void stopActionStartsNoFurtherInterrogationJobs() throws Exception {
+        for (int i = 0; i < 9; i++) {
+            create("jobs", "{'active':true}"); // leaves one interrogation worker
+        }
+        host.getJobService().registerCommand(SNMP_COMMAND, JobsTest::snmpAgentDouble);
+        CountDownLatch secondJob = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger interrogations = new AtomicInteger();
+        // The worker is held while it starts its second job, and the request is stopped then.
+        service("jobs").setHandlers(Collections.singletonList((OnBeforeCreate) job -> {
+            if (SNMP_COMMAND.equals(job.path("commandProgrammaticName").asText()) && interrogations.incrementAndGet() == 2) {
+                secondJob.countDown();
+                awaitQuietly(release);
+            }
+            return job;
+        }));
+        try {
+            JsonNode request = create("discoveryrequests", range("127.0.0.1", "127.0.0.3"));
+            String jobId = host.executeAction("discoveryrequests", "start", request).get("lastJobId").asText();
+            assertTrue(secondJob.await(30, TimeUnit.SECONDS));
+            host.executeAction("discoveryrequests", "stop", request);
+            await(() -> "Interrupted".equals(service("jobs").getById(jobId, null).path("state").asText()));
+        } finally {
+            release.countDown();
+        }
+        Thread.sleep(500); // time for a third job, which a worker that went on would start
+        assertEquals(2, interrogations.get());
     }
 
     // ---- 7. the IP network discovery command ----

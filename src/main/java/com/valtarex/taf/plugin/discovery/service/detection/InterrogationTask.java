@@ -62,6 +62,8 @@ public abstract class InterrogationTask extends AbstractDetectionTask {
 
 	private List<CompletableFuture<JsonNode>> activeJobs;
 
+	private volatile boolean cancelled;
+
 	private static final String ACTIVE_JOBS_FILTER = "{\"active\":true}";
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(InterrogationTask.class);
@@ -127,13 +129,15 @@ public abstract class InterrogationTask extends AbstractDetectionTask {
 
 	private void waitForTotalCompletion(List<CompletableFuture<Void>> futures, ObjectNode resultingNode) {
 		try {
-			// Any worker failure or interruption cancels the jobs still running and marks the
-			// result interrupted; assets collected so far are still returned.
+			// Any worker failure or interruption cancels the jobs still running, stops the workers
+			// from starting more and marks the result interrupted; assets collected so far are
+			// still returned.
 			CompletableFuture<Void> parentFuture = CompletableFuture.allOf(futures.toArray(new CompletableFuture[futures.size()]));
 			parentFuture.get();
 			resultingNode.set("interrupted", BooleanNode.FALSE);
 		} catch (InterruptedException | ExecutionException | CancellationException e) {
 			LOGGER.info("Request Interrupted", e);
+			cancelled = true;
 			for (CompletableFuture<JsonNode> task : getActiveJobs()) {
 				if (!task.isDone()) {
 					task.cancel(true);
@@ -144,10 +148,13 @@ public abstract class InterrogationTask extends AbstractDetectionTask {
 	}
 
 	private synchronized List<CompletableFuture<JsonNode>> getActiveJobs() {
-		return activeJobs;
+		return new ArrayList<>(activeJobs);
 	}
 
 	private synchronized void addActiveJob(CompletableFuture<JsonNode> activeJob) {
+		if (cancelled) {
+			activeJob.cancel(true);
+		}
 		activeJobs.add(activeJob);
 	}
 
@@ -200,12 +207,13 @@ public abstract class InterrogationTask extends AbstractDetectionTask {
 
 	private void executeBucketWork(final Queue<JsonNode> assetPool, final JsonNode configurationData) {
 		JsonNode asset;
-		while ((asset = assetPool.poll()) != null) {
+		while (!cancelled && (asset = assetPool.poll()) != null) {
 			assetMap.put(asset.path("_id").asText(), asset);
 			JsonNode configurationDataByAsset = buildConfigurationDataByAsset(configurationData, asset);
 			ObjectNode detectionJob = buildJob(configurationDataByAsset, "async");
 			CompletableFuture<JsonNode> future = jobService.executeJobAsynchronously(detectionJob);
-			// Registered before join so an interruption can cancel it.
+			// Registered before join so an interruption can cancel it, even one that came while it
+			// was being started.
 			addActiveJob(future);
 			// Only one job per worker runs at a time. If the job fails, join throws, which ends
 			// this worker with assets still queued and fails the combined wait.
