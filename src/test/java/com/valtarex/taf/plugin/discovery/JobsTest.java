@@ -274,6 +274,7 @@ public class JobsTest {
         assertEquals(addresses("127.0.0.1", "127.0.0.2"), scan("{'ipv4':{'ipRange':{'start':'127.0.0.1','end':'127.0.0.2'}}}"));
         assertEquals(addresses("127.0.0.4", "127.0.0.5"), scan("{'ipv4':{'cidr':'127.0.0.4/31'}}"));
         assertEquals(addresses("::1"), scan("{'ipv6':{'cidr':'::1/128'}}"));
+        assertEquals(addresses("127.0.0.1"), scan("{'ipv4':{'cidr':'127.0.0.1/32'},'ipv6':{'cidr':'::1/128'}}"));
     }
 
     // ---- 8. discovery constraints ----

@@ -55,7 +55,7 @@ public class IPGeneratorUtil {
         node = hostDiscovery.get(IPV6);
         if (node != null) {
         		//Search Range constructed as a set of CIDR addresses for range or single addresses existing in host discovery.
-            searchRangeWithGivenIp = getIPV6AddressesFromRange(node);
+            searchRangeWithGivenIp.addAll(getIPV6AddressesFromRange(node));
         }
         return searchRangeWithGivenIp;
     }
