@@ -424,6 +424,11 @@ public class JobsTest {
         assertEquals("taf-plugin-discovery.error.detection-asset-interrogation.rule-matching-false",
                 failed.path("errors").path(0).path("mtpError").asText());
         assertEquals(1, all("discoveredobjects").size());
+
+        ((ObjectNode) task).remove("detectionRules");
+        service("detectiontasks").putUpdate(task.get("_id").asText(), task);
+        runDiscovery(request);
+        assertEquals("linux", discovered("127.0.0.1").get("assetClassificationProgrammaticName").asText());
     }
 
     /**
@@ -439,7 +444,7 @@ public class JobsTest {
         ObjectNode answer = MAPPER.createObjectNode();
         answer.set("agent", agent);
         ArrayNode data = answer.putArray("data");
-        for (JsonNode property : parameters.get("data")) {
+        for (JsonNode property : parameters.path("data")) {
             String registry = property.get("address").asText();
             ObjectNode value = data.addObject().put("alias", property.get("alias").asText());
             if (registry.startsWith("1.3.6.1.2.1.1.")) {

@@ -94,11 +94,11 @@ public class AssetInterrogationDetectionTask extends InterrogationTask{
 
     /**
      * Matching stops at the first failing rule, so matchingErrors holds at most one entry. No
-     * rules means a match. Null rules, or an enabled rule with no extraProperties in the response,
-     * throw NullPointerException.
+     * rules, or an absent rules list, means a match. An enabled rule with no extraProperties in
+     * the response throws NullPointerException.
      */
     private boolean areRulesMatched(JsonNode assetFromJob, ArrayNode matchingErrors) {
-        JsonNode rules = getRules();
+        JsonNode rules = detectionTaskNode.path("detectionRules");
         JsonNode extraPropertiesNode = assetFromJob.get("extraProperties");
 
         boolean rulesMatched = true;
