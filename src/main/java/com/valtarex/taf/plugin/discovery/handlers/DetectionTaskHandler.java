@@ -83,7 +83,7 @@ public class DetectionTaskHandler implements OnBeforeCreate, OnBeforeDelete, OnB
         if ((detectionType.equals("CommunicationProtocolIdentification")
                 || detectionType.equals("AssetInterrogation"))
                 && detectionTask.get("configurationProgrammaticName") == null) {
-            throw new MtpRuntimeException(null, HttpStatus.BAD_REQUEST, "taf-plugin-discovery.error.detection-task.configuration-programmatic-name.required-for-detection-type", "CommunicationProtocolIdentification");
+            throw new MtpRuntimeException(null, HttpStatus.BAD_REQUEST, "taf-plugin-discovery.error.detection-task.configuration-programmatic-name.required-for-detection-type", detectionType);
         }
 
         // ---- adding property validation ----

@@ -112,7 +112,7 @@ public class AssetDetectionManager {
 				String nextClassificationProgrammaticName = nextClassificationNode.get("programmaticName").asText();
 				nextClassifications.add(new TextNode(nextClassificationProgrammaticName));
 			}
-			LOGGER.debug("Next level asset classifications: {}", nextClassifications.asText());
+			LOGGER.debug("Next level asset classifications: {}", nextClassifications);
 			detectionResult.set("classifications", nextClassifications);
 		} else {
 			detectionResult.set("classifications", JsonNodeFactory.instance.arrayNode());
