@@ -98,7 +98,10 @@ public class AssetInterrogationDetectionTask extends InterrogationTask{
      * the response throws NullPointerException.
      */
     private boolean areRulesMatched(JsonNode assetFromJob, ArrayNode matchingErrors) {
-        JsonNode rules = detectionTaskNode.path("detectionRules");
+        JsonNode rules = getRules();
+        if (rules == null) {
+            return true;
+        }
         JsonNode extraPropertiesNode = assetFromJob.get("extraProperties");
 
         boolean rulesMatched = true;
