@@ -286,7 +286,7 @@ public class DiscoveryCommandHandler implements OnExecuteCommand {
         // The same node is the exact-match query and the record to create, and targetId is
         // overwritten for each configuration. A page of size 1 is enough because only the total
         // count is read.
-        JsonNode configurations = ((ObjectNode) asset).get("protocolConfigurations");
+        JsonNode configurations = asset.get("protocolConfigurations");
         if (configurations != null) {
             DomainService assetProtocolRelationshipService = domainServiceFactory.get(
                     "discoveryprotocoltrelationships");

@@ -30,7 +30,6 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Scope("prototype")
-@SuppressWarnings("unchecked")
 /**
  * This class maintains all progress of a discovery request by caching every discovered object.
  */
@@ -65,9 +64,9 @@ public class DiscoveryRequestProgress {
     private static final String FINISHED = "finished";
 
     static {
-        discoveredObjectRules.add(new ImmutablePair("interrogatedObjects", (Function<ObjectNode, Boolean>) (node) -> node.path("protocolConfigurations").size() > 0));
-        discoveredObjectRules.add(new ImmutablePair("monitorableObjects", (Function<ObjectNode, Boolean>) (node) -> node.path("monitorable").asBoolean()));
-        discoveredObjectRules.add(new ImmutablePair("discoveredObjects", (Function<ObjectNode, Boolean>) (node) -> true));
+        discoveredObjectRules.add(new ImmutablePair<>("interrogatedObjects", (node) -> node.path("protocolConfigurations").size() > 0));
+        discoveredObjectRules.add(new ImmutablePair<>("monitorableObjects", (node) -> node.path("monitorable").asBoolean()));
+        discoveredObjectRules.add(new ImmutablePair<>("discoveredObjects", (node) -> true));
     }
 
     /**

@@ -56,7 +56,7 @@ public class AssetDetectionManager {
 		Iterator<JsonNode> taskIterator = detectionTaskNodes.iterator();
 		// A copy is used so that writing assets does not replace the array in the caller's
 		// configuration.
-		ObjectNode detectionConfigurationCopy = (ObjectNode) detectionConfiguration.deepCopy();
+		ObjectNode detectionConfigurationCopy = detectionConfiguration.deepCopy();
 		while(!interrupted && taskIterator.hasNext()) {
 			JsonNode detectionTaskNode = taskIterator.next();
 			// Each task receives only the assets that earlier tasks have not detected.
@@ -105,7 +105,7 @@ public class AssetDetectionManager {
 	private void addNextClassifications(ObjectNode detectionResult, String assetClassificationId) {
 		// Next classifications are looked up only when some asset was detected; classifications is
 		// always set, and is empty otherwise.
-		if(((ArrayNode) detectionResult.get("assets")).size() > 0) {
+		if(detectionResult.get("assets").size() > 0) {
 			ArrayNode nextClassificationNodes = getNextLevelAssetClassifications(assetClassificationId);
 			ArrayNode nextClassifications = JsonNodeFactory.instance.arrayNode();
 			for (JsonNode nextClassificationNode : nextClassificationNodes) {

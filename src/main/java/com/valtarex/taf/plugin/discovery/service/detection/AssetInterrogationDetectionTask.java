@@ -57,7 +57,7 @@ public class AssetInterrogationDetectionTask extends InterrogationTask{
     JsonNode buildConfigurationDataByAsset(JsonNode configurationData, JsonNode asset) {
         ObjectNode agent = buildAgentFromAsset(asset);
 
-        ObjectNode configurationDataByAsset = (ObjectNode) configurationData.deepCopy();
+        ObjectNode configurationDataByAsset = configurationData.deepCopy();
         configurationDataByAsset.remove("assetClassificationProgrammaticName");
         configurationDataByAsset.set("agent", agent);
 

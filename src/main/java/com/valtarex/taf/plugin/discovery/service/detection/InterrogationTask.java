@@ -92,7 +92,7 @@ public abstract class InterrogationTask extends AbstractDetectionTask {
 		ObjectNode resultingNode = JsonNodeFactory.instance.objectNode();
 		// Copied before prepareConfigurationData, which may drop "assets" from its own copy. When
 		// the field is missing, withArray adds an empty array to the input, so no jobs run.
-		ArrayNode assets = (ArrayNode) detectionConfiguration.withArray("assets").deepCopy();
+		ArrayNode assets = detectionConfiguration.withArray("assets").deepCopy();
 		ObjectNode configurationData = prepareConfigurationData((ObjectNode) detectionConfiguration);
 		List<CompletableFuture<Void>> futures = new ArrayList<>();
 
@@ -217,7 +217,7 @@ public abstract class InterrogationTask extends AbstractDetectionTask {
 			addActiveJob(future);
 			// Only one job per worker runs at a time. If the job fails, join throws, which ends
 			// this worker with assets still queued and fails the combined wait.
-			ObjectNode detectionJobPayoff = (ObjectNode) future.join();
+			JsonNode detectionJobPayoff = future.join();
 			processJobResults(detectionJobPayoff);
 		}
 	}
