@@ -120,9 +120,8 @@ public class AssetDetectionManager {
 	}
 
 	private ArrayNode getNextLevelAssetClassifications(String assetClassificationId) {
-		ArrayNode assetClassificationNodes = DiscoveryDatabaseUtility.getRelationshipsById(assetClassificationId,
+		return DiscoveryDatabaseUtility.getRelationshipsById(assetClassificationId,
 				"sourceId", "assetclassificationrelationships", "assetclassifications", domainServiceFactory);
-		return assetClassificationNodes;
 	}
 
 	private Map<String, JsonNode> getRelevantAssetsForClassification(String assetClassificationProgrammaticName, ObjectNode configuration) {
