@@ -18,11 +18,12 @@ import org.slf4j.LoggerFactory;
  */
 public class IPGeneratorUtil {
 	//Network masks indexed by CIDR prefix length.
-	private final static int[] CIDR2MASK = {0, Integer.MIN_VALUE, -1073741824, -536870912, 
-			-268435456, -134217728, -67108864, -33554432, -16777216, -8388608, -4194304, 
-			-2097152, -1048576, -524288, -262144, -131072, -65536, -32768, 
-			-16384, -8192, -4096, -2048, -1024, -512, -256,
-			-128, -64, -32, -16, -8, -4, -2, -1};
+	private final static int[] CIDR2MASK = {0x00000000, 0x80000000, 0xC0000000, 0xE0000000, 0xF0000000,
+			0xF8000000, 0xFC000000, 0xFE000000, 0xFF000000, 0xFF800000, 0xFFC00000,
+			0xFFE00000, 0xFFF00000, 0xFFF80000, 0xFFFC0000, 0xFFFE0000, 0xFFFF0000,
+			0xFFFF8000, 0xFFFFC000, 0xFFFFE000, 0xFFFFF000, 0xFFFFF800, 0xFFFFFC00,
+			0xFFFFFE00, 0xFFFFFF00, 0xFFFFFF80, 0xFFFFFFC0, 0xFFFFFFE0,
+			0xFFFFFFF0, 0xFFFFFFF8, 0xFFFFFFFC, 0xFFFFFFFE, 0xFFFFFFFF};
     private final static Logger LOGGER = LoggerFactory.getLogger(IPGeneratorUtil.class);
     private final static String IPV4 = "ipv4";
     private final static String IPV6 = "ipv6";
