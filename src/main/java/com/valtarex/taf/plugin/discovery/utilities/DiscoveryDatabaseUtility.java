@@ -116,12 +116,12 @@ public class DiscoveryDatabaseUtility {
         
         LOGGER.debug("Collection content: {}", collection);
     
-        String parentIdInDb = null;
+        String firstItemId = null;
         if (!collection.isEmpty()) {
             // will only be one id 
-            parentIdInDb = collection.get(0).get(OBJECT_ID).asText();
+            firstItemId = collection.get(0).get(OBJECT_ID).asText();
         }
-        return parentIdInDb;
+        return firstItemId;
     }
     
     public static String getUTCDateTimeAsString(Date time) {
@@ -148,8 +148,8 @@ public class DiscoveryDatabaseUtility {
         
         do {
             page = service.getPage(new PageRequest(pageCount, PAGE_SIZE, sort), filter);
-            for (JsonNode relationship : page) {
-                results.add(relationship);
+            for (JsonNode entity : page) {
+                results.add(entity);
             }
             pageCount += 1;
         } while (page.getNumberOfElements() >= PAGE_SIZE);

@@ -101,10 +101,10 @@ public abstract class InterrogationTask extends AbstractDetectionTask {
 		Queue<JsonNode> assetPool = new ConcurrentLinkedQueue<>();
 		assets.forEach(assetPool::add);
 
-		int bucketPool = generateBucketCount(assetPool);
-		LOGGER.debug("Detection task split into {} threads for execution.", bucketPool);
+		int bucketCount = generateBucketCount(assetPool);
+		LOGGER.debug("Detection task split into {} threads for execution.", bucketCount);
 
-		for (int i = 0; i < bucketPool; i++) {
+		for (int i = 0; i < bucketCount; i++) {
 			futures.add(CompletableFuture.runAsync(() -> executeBucketWork(assetPool, configurationData), discoveryExecutor));
 		}
 

@@ -16,11 +16,11 @@ import org.slf4j.LoggerFactory;
 public class ProcessInputReader extends Thread implements Runnable {
 
 	private StringBuilder output;
-	private InputStream stdIn;
+	private InputStream inputStream;
 	private final static Logger LOGGER = LoggerFactory.getLogger(ProcessOutputWriter.class);
 	
-	public ProcessInputReader(InputStream stdIn) {
-		this.stdIn = stdIn;
+	public ProcessInputReader(InputStream inputStream) {
+		this.inputStream = inputStream;
 		this.output = new StringBuilder();
 	}
 	
@@ -49,6 +49,6 @@ public class ProcessInputReader extends Thread implements Runnable {
 	}
 	
 	BufferedReader createBufferedReader() {
-		return new BufferedReader(new InputStreamReader(this.stdIn));
+		return new BufferedReader(new InputStreamReader(this.inputStream));
 	}
 }
