@@ -188,7 +188,6 @@ public abstract class InterrogationTask extends AbstractDetectionTask {
 
 		LOGGER.debug("Active running jobs: {}", page.getTotalElements());
 
-		//dividing by a double literal yields a double, no cast needed
 		double multiplier = percentMaxResources / 100d;
 
 		int result = (int) (maxExecutorPoolSize * multiplier - page.getTotalElements());
